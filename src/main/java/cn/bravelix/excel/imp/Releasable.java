@@ -1,0 +1,10 @@
+package cn.bravelix.excel.imp;
+
+/**
+ * Implemented by objects that hold resources to free on release.
+ */
+public interface Releasable {
+
+    void release();
+
+}
