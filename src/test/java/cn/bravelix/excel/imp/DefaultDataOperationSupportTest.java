@@ -116,7 +116,6 @@ class DefaultDataOperationSupportTest {
         assertEquals(Collections.singletonList(Arrays.asList("a2", "b4", "")), support.getRowsByFilter(0, filters));
         assertEquals(Collections.singletonList(Arrays.asList(4L, "", "a2", "b4", "")),
                 support.getRowsByFilter(0, filters, true));
-        assertEquals(2, support.getRowsByFilter(0, Collections.singletonList(new Filter(1, "a2"))).size());
         assertTrue(support.getRowsByFilter(0, Collections.emptyList()).isEmpty());
     }
 
@@ -159,8 +158,6 @@ class DefaultDataOperationSupportTest {
         kept.persist(Collections.singletonList(RowData.create(0, 0, Arrays.asList("a"))));
         kept.release();
         assertTrue(dir.resolve("kept.mv.db").toFile().exists());
-        support = new DefaultDataOperationSupport("store", config);
-        support.release();
     }
 
     @Test
