@@ -120,6 +120,10 @@ public class DefaultDataOperationSupport extends AbstractDataQuerySupport
         int maxSheetIndex = this.getMaxSheetIndex();
 
         for (int i = 0; i <= maxSheetIndex; i++) {
+            // A sheet with no persisted rows has no table, so there is nothing to scan.
+            if (!sheetTableInfo.containsKey(String.valueOf(i))) {
+                continue;
+            }
             String sheetTableName = importConfig.getTablePrefix() + i;
             // Starting at -1 with a strict > includes row index 0.
             Long rowIndex = Long.parseLong("-1");

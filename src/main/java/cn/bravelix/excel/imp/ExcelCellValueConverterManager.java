@@ -10,7 +10,7 @@ enum ExcelCellValueConverterManager {
 
   ;
 
-  private static ExcelCellValueConverter excelCellValueConverter;
+  private static volatile ExcelCellValueConverter excelCellValueConverter;
 
   static {
     excelCellValueConverter = null;

@@ -121,14 +121,18 @@ class DefaultDataOperationSupportTest {
 
     @Test
     void scansEverySheetInBatches() throws Exception {
-        importWorkbook();
         List<String> seen = new ArrayList<>();
         support.scan((sheetIndex, rows) -> seen.add(sheetIndex + ":" + rows), false);
+        assertTrue(seen.isEmpty());
+        importWorkbook();
+        // sheet 2 has no rows, so no table
+        support.persist(Collections.singletonList(RowData.create(3, 0, Arrays.asList("z"))));
+        support.scan((sheetIndex, rows) -> seen.add(sheetIndex + ":" + rows), false);
         assertEquals(Arrays.asList("0:[[a0, b0, ], [a1, , " + LONG_CELL + "]]", "0:[[a2, , ], [a3, b3, ]]",
-                "0:[[a2, b4, ]]", "1:[[x0, y0], [x1, y1]]", "1:[[x2, y2]]"), seen);
+                "0:[[a2, b4, ]]", "1:[[x0, y0], [x1, y1]]", "1:[[x2, y2]]", "3:[[z]]"), seen);
         seen.clear();
         support.scan((sheetIndex, rows) -> seen.add(sheetIndex + ":" + rows), true);
-        assertEquals(5, seen.size());
+        assertEquals(6, seen.size());
         assertEquals("1:[[2, , x2, y2]]", seen.get(4));
     }
 
@@ -172,9 +176,5 @@ class DefaultDataOperationSupportTest {
         handler.flushAll();
         assertThrows(DataPersistenceException.class,
                 () -> support.getRowsByFilter(0, Collections.singletonList(new Filter(9, "a"))));
-        // scan walks sheet 0 to 2, and sheet 1 has no table
-        handler.handle(2, 0, Arrays.asList("c"));
-        handler.flushAll();
-        assertThrows(DataPersistenceException.class, () -> support.scan(null, false));
     }
 }
