@@ -95,7 +95,7 @@ public class DefaultDataOperationSupport extends AbstractDataQuerySupport
         int maxSheetIndex = 0;
         Set<String> sheetIndexSet = sheetTableInfo.keySet();
         for (String sheetIndexStr : sheetIndexSet) {
-            int sheetIndex = Integer.valueOf(sheetIndexStr);
+            int sheetIndex = Integer.parseInt(sheetIndexStr);
             if (sheetIndex > maxSheetIndex) {
                 maxSheetIndex = sheetIndex;
             }
@@ -114,7 +114,7 @@ public class DefaultDataOperationSupport extends AbstractDataQuerySupport
     public void scan(ScanDataHandler scanDataHandler, boolean isAll) {
         // Keyset paging: each batch starts after the last row index already handed out.
         final String sqlTemplate =
-                "SELECT * FROM %s " + "WHERE " + importConfig.getRowIndex() + " > ? "
+                "SELECT * FROM %s WHERE " + importConfig.getRowIndex() + " > ? "
                         + "ORDER BY " + importConfig.getRowIndex() + " ASC LIMIT ?";
 
         int maxSheetIndex = this.getMaxSheetIndex();
@@ -126,7 +126,7 @@ public class DefaultDataOperationSupport extends AbstractDataQuerySupport
             }
             String sheetTableName = importConfig.getTablePrefix() + i;
             // Starting at -1 with a strict > includes row index 0.
-            Long rowIndex = Long.parseLong("-1");
+            Long rowIndex = -1L;
 
             final String sql = String.format(sqlTemplate, sheetTableName);
             List<Object[]> scannedData = null;
@@ -474,7 +474,6 @@ public class DefaultDataOperationSupport extends AbstractDataQuerySupport
         extConfig.put("validationTimeout", 3000L);
         extConfig.put("connectionTestQuery", "select 1");
         NamedDataSource namedDataSource = DataSourceWrapperFactory.buildDataSource(dsMap, extConfig);
-        final SqlClient sqlClient = new DefaultSqlClientInitializor().initSqlClient(namedDataSource);
-        return sqlClient;
+        return new DefaultSqlClientInitializor().initSqlClient(namedDataSource);
     }
 }

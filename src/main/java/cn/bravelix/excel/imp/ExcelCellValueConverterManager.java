@@ -12,11 +12,6 @@ enum ExcelCellValueConverterManager {
 
   private static volatile ExcelCellValueConverter excelCellValueConverter;
 
-  static {
-    excelCellValueConverter = null;
-  }
-
-
   /**
    * Resolved on first call and cached, so later calls return the same instance.
    */
