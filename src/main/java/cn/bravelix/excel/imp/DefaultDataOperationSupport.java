@@ -181,13 +181,13 @@ public class DefaultDataOperationSupport extends AbstractDataQuerySupport
         columnLenExtend = null;
         if (importConfig.isDeleteStoreFileOnRelease()) {
             // H2 keeps the database in path.mv.db and its trace in path.trace.db.
-            File file = new File(storeFilePath + ".mv.db");
-            if (file.exists()) {
-                this.delete(file);
+            File dbFile = new File(storeFilePath + ".mv.db");
+            if (dbFile.exists()) {
+                this.delete(dbFile);
             }
-            File file2 = new File(storeFilePath + ".trace.db");
-            if (file2.exists()) {
-                this.delete(file2);
+            File traceFile = new File(storeFilePath + ".trace.db");
+            if (traceFile.exists()) {
+                this.delete(traceFile);
             }
         }
     }
@@ -398,10 +398,10 @@ public class DefaultDataOperationSupport extends AbstractDataQuerySupport
         }
     }
 
-    private void updateColumn(String sheetIndexStr, int i, int len) {
+    private void updateColumn(String sheetIndexStr, int columnIndex, int len) {
         String sheetTableName = importConfig.getTablePrefix() + sheetIndexStr;
         final String alterDdlTemplate = "ALTER TABLE %s ALTER COLUMN %s VARCHAR(%s)";
-        String alterDdl = String.format(alterDdlTemplate, sheetTableName, importConfig.getColumnPrefix() + i, len);
+        String alterDdl = String.format(alterDdlTemplate, sheetTableName, importConfig.getColumnPrefix() + columnIndex, len);
 
         try {
             sqlClient.execute(alterDdl, new Object[] {});
