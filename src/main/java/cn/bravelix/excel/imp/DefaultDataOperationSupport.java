@@ -149,9 +149,8 @@ public class DefaultDataOperationSupport extends AbstractDataQuerySupport
                             });
                         } else {
                             scannedData.forEach((Object[] r) -> {
-                                // Drops the row index and user input, the first 2 positions,
-                                // matching FIXED_COLUMN_SIZE.
-                                result.add(Arrays.asList(Arrays.copyOfRange(r, 2, r.length)));
+                                // Drops the row index and user input, the leading fixed columns.
+                                result.add(Arrays.asList(Arrays.copyOfRange(r, Constants.FIXED_COLUMN_SIZE, r.length)));
                             });
                         }
                         scanDataHandler.handle(i, result);
