@@ -154,6 +154,12 @@ class DefaultDataOperationSupportTest {
         assertTrue(store.exists());
         support.release();
         assertFalse(store.exists());
+        // the pool stops its housekeeper without waiting for it to end
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("import-excel-datasource")) {
+                t.join(5000);
+            }
+        }
         assertFalse(Thread.getAllStackTraces().keySet().stream()
                 .anyMatch(t -> t.getName().startsWith("import-excel-datasource")));
 
