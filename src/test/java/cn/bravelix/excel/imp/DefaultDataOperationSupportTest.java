@@ -158,10 +158,9 @@ class DefaultDataOperationSupportTest {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getName().startsWith("import-excel-datasource")) {
                 t.join(5000);
+                assertFalse(t.isAlive());
             }
         }
-        assertFalse(Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getName().startsWith("import-excel-datasource")));
 
         config.setDeleteStoreFileOnRelease(false);
         DefaultDataOperationSupport kept = new DefaultDataOperationSupport("kept", config);
